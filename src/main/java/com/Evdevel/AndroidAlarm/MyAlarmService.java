@@ -1,0 +1,62 @@
+package com.evdevel.AndroidAlarm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.evdevel.Register.MessageReceivedActivity;
+import com.unity3d.player.UnityPlayer;
+
+public class MyAlarmService extends Service
+{ 
+    public void onCreate() 
+    {
+    }
+    @Override 
+    public IBinder onBind(Intent intent) {
+            return null;
+    } 
+    @Override 
+    public void onDestroy() { 
+            super.onDestroy(); 
+    }
+  
+    
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+    	super.onStartCommand(intent, flags, startId);
+        
+	if(UnityPlayer.currentActivity == null){
+		return Service.START_STICKY;
+	}
+    	
+    	String theMessage = AndroidAlarmService.theMessage;
+    	String theTitle = AndroidAlarmService.theTitle;
+    	
+    	NotificationManager notMan = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+    	
+    	int icon = UnityPlayer.currentActivity.getResources().getIdentifier("app_icon", "drawable", UnityPlayer.currentActivity.getPackageName());
+
+    	Notification notification = new Notification(icon, theMessage, System.currentTimeMillis());
+    	
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        
+        Intent notificationIntent1 = new Intent(this, MessageReceivedActivity.class);
+        
+        notificationIntent1.putExtra("message", theMessage);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent1, 0);
+        notification.setLatestEventInfo(this, theTitle, theMessage, pendingIntent);
+        notMan.notify(0, notification);
+      	
+    	return Service.START_STICKY;
+    } 
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return super.onUnbind(intent);
+    }
+    
+}

@@ -1,0 +1,7 @@
+package com.dralato.sdk;
+
+public class BGUserDelegate
+{
+    public void bgUserUpdated() {}
+    public void bgOverlayStateChanged() {}
+}

@@ -1,0 +1,7 @@
+package com.dralato.sdk.internal;
+
+class MessageWaiting {
+    long messageId;
+    int bytesSent;
+    byte[] data;
+}
