@@ -61,7 +61,7 @@ public class LoadScreenDialog {
 	    theLayOut.addView(theImageView);
 	    int nID = theContext.getResources().getIdentifier ("gear", "drawable", "com.Evdevel.Gaslight");
 	    Dialog theDialog = new Dialog(theContext,android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        theDialog.setContentView(nID);
+        theDialog.setContentView(theLayOut);
         theDialog.setCanceledOnTouchOutside(true);
 
         theDialog.show();

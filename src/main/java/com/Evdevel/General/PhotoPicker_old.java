@@ -24,10 +24,13 @@ public class PhotoPicker_old extends Activity {
 	 @Override
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
+	        OpenPhotoPicker();
 	    }
 	 
 	 private void OpenPhotoPicker()
 	 {
+		 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		 startActivityForResult(intent, SELECT_PICTURE);
 	 }
 	 
 	 @Override
@@ -126,7 +129,7 @@ public class PhotoPicker_old extends Activity {
 	    	rb = null;
 			    
 			String basePath  = getBaseContext().getFilesDir().toString().substring(1);
-			String fullPath = basePath + "/" + fileName;
+			String fullPath = "/" + basePath + "/" + fileName;
 			System.gc();
 			try
 			{
