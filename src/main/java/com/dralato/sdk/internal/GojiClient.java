@@ -14,6 +14,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.dralato.sdk.BG;
 import com.dralato.sdk.internal.util.JS;
 import com.dralato.sdk.internal.util.SynchronousMessenger;
 import com.dralato.sdk.json.JSONObject;
@@ -106,8 +107,13 @@ public class GojiClient {
   
   	public void updateServerState(JSONObject s) {
   		Log.v("BG", "Setting new service state");
+  		boolean wasUnknown = userStateIsUnknown;
+  		JSONObject oldUserInfo = GojiState.getPublicUserInfo();
   		userStateIsUnknown = false;
   		GojiState.load(s);
+  		// Loading notifies only a changed user; the login state leaves "unknown" either way.
+  		if (wasUnknown && GojiState.getPublicUserInfo() == oldUserInfo)
+  			BG.updateState();
   	}
   	final CommandObservers.Observer setStateCommand = new CommandObservers.Observer("client/set-state") {
   		public void runCommand(JSONObject params) {
