@@ -24,6 +24,13 @@ import com.Evdevel.General.LoadScreenDialog;
 import com.Evdevel.General.PhotoPicker;
 import com.Evdevel.General.PhotoPicker_old;
 import com.Evdevel.General.Preview;
+import com.dralato.mygoji.GojiPlayService;
+import com.dralato.sdk.BG;
+import com.dralato.sdk.BGUserDelegate;
+import com.dralato.sdk.device.BGDeviceDelegate;
+import com.dralato.sdk.device.BGDeviceInterfaceClient;
+import com.dralato.sdk.internal.GojiHost;
+import com.dralato.sdk.internal.util.JS;
 import com.evdevel.AndroidAlarm.AndroidAlarmService;
 import com.evdevel.AndroidAlarm.MyAlarmService;
 import com.evdevel.GCMRegister.GCMIntentService;
@@ -158,5 +165,42 @@ public class PixoExample {
 		LoadScreenDialog loading = new LoadScreenDialog(unity);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		print("U10 loading screen showing: " + dialog.isShowing() + ", animation repeats: " + loading.GetProgressAnimation().getRepeatCount());
+		
+		runSdk(unity);
+	}
+	
+	/** The game's use of the Goji SDK; GojiHost plays the Goji Play app. */
+	void runSdk(Activity unity) {
+		GojiPlayService gojiPlay = GojiHost.installGojiPlay();
+		BG.init(app);
+		BG.registerDelegate(new BGUserDelegate() {
+			public void bgUserUpdated() {
+				print("G4 game: user updated, " + BG.loginState() + " " + BG.bgUserInfo().screenName);
+			}
+		});
+		BGDeviceInterfaceClient.registerDelegate(new BGDeviceDelegate() {
+			public void onConnection(boolean connected, String uuid) { print("G6 game: controller connected " + connected); }
+			public void onButton(boolean pressed, int index) { print("G6 game: button " + index + (pressed ? " pressed" : " released")); }
+			public void onStep(float intensity) { print("G6 game: step"); }
+			public void onIntensity(int intensity) { print("G6 game: intensity " + intensity); }
+			public void onVelocity(float velocity) { print("G6 game: velocity " + velocity); }
+		});
+		BG.setCurrentActivity(unity);
+		GojiHost.settle();
+		print("G1/G3 connected to Goji Play as app " + gojiPlay.handshake.getString("bgAppId") + ", login state " + BG.loginState());
+		BG.setEnableLeftDpad(true);
+		GojiHost.settle();
+		print("G5 Goji Play received: " + GojiHost.sent(gojiPlay, "service/set-client-params"));
+		
+		gojiPlay.push(JS.obj("cmd", "client/set-state", "state", JS.obj("publicUserInfo",
+				JS.obj("username", "Rocky", "user_id", "u-17", "locale_code", "en_US", "machine_type", "elliptical"))));
+		gojiPlay.push(JS.obj("cmd", "device/connection", "connected-left", true));
+		gojiPlay.push(JS.obj("cmd", "device/button", "button", 1, "pressed", true));
+		gojiPlay.push(JS.obj("cmd", "device/step"));
+		gojiPlay.push(JS.obj("cmd", "device/intensity", "intensity", 6));
+		gojiPlay.push(JS.obj("cmd", "device/velocity", "velocity", 3.5));
+		GojiHost.settle();
+		print("G6 BGDeviceInterfaceClient: button 1 " + BGDeviceInterfaceClient.getButton(1) + ", velocity " + BGDeviceInterfaceClient.getVelocity());
+		print("G13/G14 native core saw: " + GojiHost.nativeCalls());
 	}
 }
