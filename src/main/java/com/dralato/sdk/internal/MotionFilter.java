@@ -510,7 +510,7 @@ public class MotionFilter {
         int rotation = wm.getDefaultDisplay().getRotation();
 
         String orientationKey = "0";
-        JSONObject sampleRegions = defaultSampleRegions();
+        JSONObject sampleRegions = singleton.sampleRegions;
         switch (rotation) {
         case Surface.ROTATION_90:
             orientationKey = "90";
