@@ -20,11 +20,15 @@ import java.util.List;
  * Stand-in for the Goji Play app's service (the maker's other app, not rebuilt). It takes
  * the SDK's binding and handshake, talks back with the project's own BufferedMessaging,
  * answers each request that expects a response with client/request-finished
- * {requestId, result {success: true}}, and lets the example or a test push commands
+ * {requestId, result {success: true}} (with a small stats page for overlay/get-html), and lets the example or a test push commands
  * (user state, controller events, camera settings) to the SDK.
  */
 public class GojiPlayService extends Service
 {
+    /** The stats overlay page; the SDK fills in the scale and icon size marks. */
+    public static final String OVERLAY_PAGE =
+            "<html><body style=\"zoom:**SCALE**\"><img width=\"**ICON_SIZE**\" src=\"goji.png\">Today: 312 punches</body></html>";
+
     /** The data of the SDK's latest handshake (bgAppId, sdkVersion, packageName, appInfo). */
     public Bundle handshake;
     /** Every command the SDK has sent, in order. */
@@ -45,9 +49,12 @@ public class GojiPlayService extends Service
                     received.add(command);
                     if (command.has("requestId") && !command.has("no_response"))
                     {
+                        JSONObject result = JS.obj("success", true);
+                        if ("overlay/get-html".equals(command.getString("cmd")))
+                            result.put("html", OVERLAY_PAGE);
                         send(JS.obj("cmd", "client/request-finished",
                                 "requestId", command.getLong("requestId"),
-                                "result", JS.obj("success", true)));
+                                "result", result));
                     }
                 }
             };

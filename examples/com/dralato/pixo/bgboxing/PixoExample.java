@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.Evdevel.General.CameraPreview;
 import com.Evdevel.General.CameraPreviewTest;
@@ -202,5 +203,28 @@ public class PixoExample {
 		GojiHost.settle();
 		print("G6 BGDeviceInterfaceClient: button 1 " + BGDeviceInterfaceClient.getButton(1) + ", velocity " + BGDeviceInterfaceClient.getVelocity());
 		print("G13/G14 native core saw: " + GojiHost.nativeCalls());
+		
+		// The controller connected, so the stats page was fetched; the WebView's page load is played here.
+		WebView web = findWebView(unity.getWindow().getDecorView());
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		GojiHost.settle();
+		BG.showOverlay();
+		GojiHost.settle();
+		print("G8 stats overlay opened: " + BG.statsOverlayOpened() + ", page " + shadowOf(web).getLastLoadedUrl());
+		BG.showOverlay();
+		GojiHost.settle();
+		print("G8 stats overlay opened after closing: " + BG.statsOverlayOpened());
+	}
+	
+	static WebView findWebView(View view) {
+		if (view instanceof WebView)
+			return (WebView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.dralato.mygoji.GojiPlayService;
 import com.dralato.sdk.BG;
+import com.dralato.sdk.internal.util.JS;
 import com.dralato.sdk.json.JSONObject;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -19,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Plays the SDK's hosts for the tests: the Goji Play app and the game's start-up. */
 public class GojiHost {
@@ -60,6 +63,26 @@ public class GojiHost {
             quiet = idle && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             try {
                 Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Goji Play's user is logged in and the controller connected: the stats page is fetched. */
+    public static void logInWithController(GojiPlayService gojiPlay) {
+        gojiPlay.push(JS.obj("cmd", "client/set-state", "state", JS.obj("publicUserInfo", JS.obj("username", "Rocky", "user_id", "u-17"))));
+        gojiPlay.push(JS.obj("cmd", "device/connection", "connected-left", true));
+        settle();
+    }
+
+    /** Lets the clock, the main looper and the SDK's threads run until the condition holds. */
+    public static void runUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+            try {
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }

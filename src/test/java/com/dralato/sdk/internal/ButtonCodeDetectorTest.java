@@ -1,0 +1,43 @@
+package com.dralato.sdk.internal;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.dralato.mygoji.GojiPlayService;
+import com.dralato.sdk.BG;
+import com.dralato.sdk.internal.util.JS;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ButtonCodeDetectorTest {
+    static void buttons(GojiPlayService gojiPlay, boolean pressed, int... indexes) {
+        for (int index : indexes)
+            gojiPlay.push(JS.obj("cmd", "device/button", "button", index, "pressed", pressed));
+        GojiHost.settle();
+    }
+
+    @Test
+    public void holdingTheFourButtonGroupsTogglesTheStatsOverlay() {
+        GojiPlayService gojiPlay = GojiHost.installGojiPlay();
+        GojiHost.startGame();
+        GojiHost.logInWithController(gojiPlay);
+        WebView web = StatsOverlay.get().webView;
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        GojiHost.settle();
+
+        buttons(gojiPlay, true, 6, 4, 10, 2);
+        GojiHost.runUntil(BG::statsOverlayOpened);
+        assertTrue(BG.statsOverlayOpened());
+
+        buttons(gojiPlay, false, 6);
+        buttons(gojiPlay, true, 6);
+        GojiHost.runUntil(() -> !BG.statsOverlayOpened());
+        assertFalse(BG.statsOverlayOpened());
+    }
+}
