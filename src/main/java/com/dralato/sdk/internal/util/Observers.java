@@ -10,7 +10,6 @@ public class Observers
     static class Record
     {
         Object subject;
-        Object owner;
         String key;
         Runnable onChange;
     }
@@ -21,7 +20,6 @@ public class Observers
     {
         Record record = new Record();
         record.subject = subject;
-        record.owner = owner;
         record.key = key;
         record.onChange = onChange;
         records.add(record);
