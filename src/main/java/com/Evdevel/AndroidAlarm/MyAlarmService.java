@@ -48,7 +48,7 @@ public class MyAlarmService extends Service
         
         notificationIntent1.putExtra("message", theMessage);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent1, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(this, theTitle, theMessage, pendingIntent);
         notMan.notify(0, notification);
       	

@@ -102,7 +102,7 @@ public class CameraPreview extends Activity implements Camera.PictureCallback {
 	    
 		Bitmap srg = b;
 		b = Bitmap.createScaledBitmap(srg, (int)width, (int)height, true);
-		srg.recycle();
+		if (b != srg) srg.recycle();
 		
 		Matrix mtx = new Matrix();
 		mtx.postRotate(90);

@@ -231,7 +231,7 @@ public class PhotoPicker extends Activity {
 			    }
 			    
 			    Bitmap rb = Bitmap.createScaledBitmap(b,(int)width,(int)height,true);
-			    b.recycle();
+			    if (rb != b) b.recycle();
 			    b = null;
 			    return rb;
 	 	}
@@ -269,7 +269,7 @@ public class PhotoPicker extends Activity {
 	    
 	    
 	    
-			    b.recycle();
+			    if (rb != b) b.recycle();
 	    	    b = null;
 
 			String fileName = "BrightwavePhotoPick_" + ".jpg";

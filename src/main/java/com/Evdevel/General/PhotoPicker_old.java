@@ -107,7 +107,7 @@ public class PhotoPicker_old extends Activity {
     
     
     
-		    b.recycle();
+		    if (rb != b) b.recycle();
     	    b = null;
 
 			String fileName = "BrightwavePhotoPick_" + ".jpg";

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -49,10 +50,14 @@ public class PhotoPickerTest {
 	}
 	
 	private static File image(File dir, String name) throws IOException {
+		return image(dir, name, 800, 600);
+	}
+	
+	private static File image(File dir, String name, int width, int height) throws IOException {
 		dir.mkdirs();
 		File file = new File(dir, name);
 		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		return file;
 	}
@@ -63,11 +68,15 @@ public class PhotoPickerTest {
 	
 	/** The saved copy: sent to the game, scaled to the 320 px wide display. */
 	private void assertSavedForTheGame(Activity activity) {
+		assertSavedForTheGame(activity, 320, 240);
+	}
+	
+	private void assertSavedForTheGame(Activity activity, int width, int height) {
 		File saved = new File(activity.getFilesDir(), "BrightwavePhotoPick_.jpg");
 		assertEquals("MainGameObject.imageSavedToDocuments(" + saved.getPath() + ")", ShadowLog.getLogsForTag("Unity").get(0).msg);
 		Bitmap copy = BitmapFactory.decodeFile(saved.getPath());
-		assertEquals(320, copy.getWidth());
-		assertEquals(240, copy.getHeight());
+		assertEquals(width, copy.getWidth());
+		assertEquals(height, copy.getHeight());
 		assertTrue(activity.isFinishing());
 	}
 	
@@ -96,6 +105,18 @@ public class PhotoPickerTest {
 		assertEquals(2, bucket.getChildCount());
 		bucket.getChildAt(0).performClick();
 		assertSavedForTheGame(picker);
+	}
+	
+	@Test
+	public void pictureSmallerThanTheDisplayIsShownAndSavedAtItsOwnSize() throws IOException {
+		image(dcim, "small.jpg", 300, 200);
+		PhotoPicker picker = Robolectric.setupActivity(PhotoPicker.class);
+		LinearLayout bucket = picker.findViewById(id(picker, "photopicker_imagebucket"));
+		View thumbnail = bucket.getChildAt(0);
+		thumbnail.layout(0, 0, 300, 200);
+		thumbnail.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+		thumbnail.performClick();
+		assertSavedForTheGame(picker, 300, 200);
 	}
 	
 	/** Plays the gallery's media provider: the picked image's path in the DATA column. */

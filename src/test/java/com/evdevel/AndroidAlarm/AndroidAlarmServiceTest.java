@@ -54,6 +54,21 @@ public class AndroidAlarmServiceTest {
 	}
 	
 	@Test
+	public void laterAlarmsNotificationOpensItsOwnMessage() {
+		UnityPlayerActivity unity = Robolectric.setupActivity(UnityPlayerActivity.class);
+		AlarmManager alarms = (AlarmManager) unity.getSystemService(Context.ALARM_SERVICE);
+		NotificationManager notifications = (NotificationManager) unity.getSystemService(Context.NOTIFICATION_SERVICE);
+		AndroidAlarmService.StartService(unity, 45, "Round two", "Stretch before the bell");
+		Robolectric.buildService(MyAlarmService.class, scheduledServiceIntent(alarms, System.currentTimeMillis(), 45)).create().startCommand(0, 1);
+		AndroidAlarmService.StartService(unity, 3600, "Cool down", "Drink 500 ml of water");
+		Robolectric.buildService(MyAlarmService.class, scheduledServiceIntent(alarms, System.currentTimeMillis(), 3600)).create().startCommand(0, 2);
+		
+		Notification notification = shadowOf(notifications).getNotification(0);
+		assertEquals("Drink 500 ml of water", notification.tickerText.toString());
+		assertEquals("Drink 500 ml of water", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("message"));
+	}
+	
+	@Test
 	public void noUnityActivityPostsNothing() {
 		UnityPlayerActivity unity = Robolectric.setupActivity(UnityPlayerActivity.class);
 		AndroidAlarmService.StartService(unity, 5, "Title", "Message");
