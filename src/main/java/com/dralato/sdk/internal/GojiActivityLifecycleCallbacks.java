@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-public class GojiActivityLifecycleCallbacks
-{
+public class GojiActivityLifecycleCallbacks {
     /**
      * Activity lifecycle callbacks that do nothing until overridden.
      */
-    public static class SimpleActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks
-    {
+    public static class SimpleActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
         public void onActivityStarted(Activity activity) {}
         public void onActivityResumed(Activity activity) {}

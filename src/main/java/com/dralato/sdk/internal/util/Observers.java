@@ -5,10 +5,8 @@ import java.util.ArrayList;
 /**
  * Runs the runnables that observe a key of a subject when that key is notified.
  */
-public class Observers
-{
-    static class Record
-    {
+public class Observers {
+    static class Record {
         Object subject;
         String key;
         Runnable onChange;
@@ -16,8 +14,7 @@ public class Observers
 
     static ArrayList<Record> records = new ArrayList<Record>();
 
-    public static void Observe(Object subject, Object owner, String key, Runnable onChange)
-    {
+    public static void Observe(Object subject, Object owner, String key, Runnable onChange) {
         Record record = new Record();
         record.subject = subject;
         record.key = key;
@@ -25,11 +22,9 @@ public class Observers
         records.add(record);
     }
 
-    public static void Notify(Object subject, String key)
-    {
+    public static void Notify(Object subject, String key) {
         // Copy the list because an observer may add others.
-        for (Record record : new ArrayList<Record>(records))
-        {
+        for (Record record : new ArrayList<Record>(records)) {
             if (record.subject == subject && record.key.equals(key))
                 record.onChange.run();
         }

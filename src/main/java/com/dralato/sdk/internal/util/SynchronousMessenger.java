@@ -8,17 +8,14 @@ import android.os.RemoteException;
 /**
  * Sends messages to the Messenger behind a service's binder.
  */
-public class SynchronousMessenger
-{
+public class SynchronousMessenger {
     final Messenger messenger;
 
-    public SynchronousMessenger(IBinder binder)
-    {
+    public SynchronousMessenger(IBinder binder) {
         messenger = new Messenger(binder);
     }
 
-    public void send(Message message) throws RemoteException
-    {
+    public void send(Message message) throws RemoteException {
         messenger.send(message);
     }
 }
