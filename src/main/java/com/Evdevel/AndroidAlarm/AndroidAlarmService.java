@@ -23,8 +23,10 @@ public class  AndroidAlarmService extends Activity {
 		theMessage = sMessage;
 			
 	    Intent myIntent = new Intent(Context, MyAlarmService.class); 
+	    myIntent.putExtra("title", sTitle);
+	    myIntent.putExtra("message", sMessage);
 	    
-	    pendingIntent = PendingIntent.getService(Context, 0, myIntent,0);
+	    pendingIntent = PendingIntent.getService(Context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
 	    AlarmManager alarmManager = (AlarmManager) Context.getSystemService(ALARM_SERVICE);
 	    

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.evdevel.Register.MessageReceivedActivity;
-import com.unity3d.player.UnityPlayer;
 
 public class MyAlarmService extends Service
 { 
@@ -29,16 +28,16 @@ public class MyAlarmService extends Service
 
     	super.onStartCommand(intent, flags, startId);
         
-	if(UnityPlayer.currentActivity == null){
+	if(intent == null){
 		return Service.START_STICKY;
 	}
     	
-    	String theMessage = AndroidAlarmService.theMessage;
-    	String theTitle = AndroidAlarmService.theTitle;
+    	String theMessage = intent.getStringExtra("message");
+    	String theTitle = intent.getStringExtra("title");
     	
     	NotificationManager notMan = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
     	
-    	int icon = UnityPlayer.currentActivity.getResources().getIdentifier("app_icon", "drawable", UnityPlayer.currentActivity.getPackageName());
+    	int icon = getResources().getIdentifier("app_icon", "drawable", getPackageName());
 
     	Notification notification = new Notification(icon, theMessage, System.currentTimeMillis());
     	

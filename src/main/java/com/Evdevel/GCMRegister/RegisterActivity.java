@@ -31,7 +31,7 @@ public class RegisterActivity {
 		
 		regId = GCMRegistrar.getRegistrationId(UnityPlayer.currentActivity);
 		
-		if(regId != "")
+		if(!regId.equals(""))
 			UnityPlayer.UnitySendMessage("TokenHolder", "ListenForToken", regId);	
 		
 	}

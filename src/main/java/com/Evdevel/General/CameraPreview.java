@@ -123,10 +123,11 @@ public class CameraPreview extends Activity implements Camera.PictureCallback {
 	    mtx = null;
 	    
 		String fileName = "Brightwave_" + Calendar.getInstance().getTimeInMillis() + ".jpg";
+		boolean saved = false;
 		try
 		{
 			FileOutputStream fileOutput = getBaseContext().openFileOutput(fileName, 0);
-			rb.compress(Bitmap.CompressFormat.JPEG, 100, fileOutput);
+			saved = rb.compress(Bitmap.CompressFormat.JPEG, 100, fileOutput);
 			fileOutput.close();
 		} 
 		catch (FileNotFoundException e) 
@@ -142,6 +143,7 @@ public class CameraPreview extends Activity implements Camera.PictureCallback {
 		
 		String basePath  = getBaseContext().getFilesDir().toString().substring(1);
 		String fullPath = "/" +basePath + "/" + fileName;
+		if (saved)
 		UnityPlayer.UnitySendMessage("MainGameObject", "imageSavedToDocuments", fullPath);
 	     
 	    mDlg.dismiss();

@@ -68,7 +68,7 @@ public class LoadScreenDialog {
 	}
 
     public Animation GetProgressAnimation() {
-        Animation anim = new RotateAnimation(0.0f, 0.0f , 0.0f, 0.0f);
+        Animation anim = new RotateAnimation(0.0f, 360.0f , 0.0f, 0.0f);
         anim.setRepeatMode(Animation.REVERSE);
         anim.setRepeatCount(Animation.INFINITE);
         anim.setDuration(10000);

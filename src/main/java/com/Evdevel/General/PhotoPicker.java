@@ -92,9 +92,9 @@ public class PhotoPicker extends Activity {
 		 		    for (File child : files)
 		 		    {
 		 		    	if (!".".equals(child.getName().substring(0,1)) && !"..".equals(child.getName()) && 
-		 		    		(child.getName().endsWith(".jpg") ||
-		 		    		child.getName().endsWith(".jpeg") || 
-		 		    		child.getName().endsWith(".png")))
+		 		    		(child.getName().toLowerCase().endsWith(".jpg") ||
+		 		    		child.getName().toLowerCase().endsWith(".jpeg") || 
+		 		    		child.getName().toLowerCase().endsWith(".png")))
 		 		    	{
 		 		    		m_sImagePaths.add(Uri.fromFile(child));
 		 		    	}
@@ -246,7 +246,7 @@ public class PhotoPicker extends Activity {
 			    float width = b.getWidth();
 			    float height = b.getHeight();
 			    
-			    // the longer side is scaled to the display width
+			    // the longer side is scaled to the display width, a tall picture's to the shorter display side
 			    if (width > targetWidth || height > targetHeight)
 			    {
 				    if (width > height)
@@ -257,7 +257,7 @@ public class PhotoPicker extends Activity {
 				    }
 				    else 
 				    {
-				    	float heightScale = targetWidth / height;
+				    	float heightScale = Math.min(targetWidth, targetHeight) / height;
 				    	width *= heightScale;
 				    	height *= heightScale;
 				    }
@@ -273,10 +273,11 @@ public class PhotoPicker extends Activity {
 	    	    b = null;
 
 			String fileName = "BrightwavePhotoPick_" + ".jpg";
+			boolean saved = false;
 			try
 			{
 				FileOutputStream fileOutput = getBaseContext().openFileOutput(fileName, 0);
-				rb.compress(Bitmap.CompressFormat.JPEG, 100, fileOutput);
+				saved = rb.compress(Bitmap.CompressFormat.JPEG, 100, fileOutput);
 				fileOutput.close();
 			} 
 			catch (FileNotFoundException e) 
@@ -295,6 +296,7 @@ public class PhotoPicker extends Activity {
 			System.gc();
 			try
 			{
+				if (saved)
 				UnityPlayer.UnitySendMessage("MainGameObject", "imageSavedToDocuments", fullPath);
 			}
 			catch (Exception x)

@@ -50,9 +50,11 @@ public class PhotoPicker_old extends Activity {
 		    	Uri selectImage = d.getData();
 		        String path = UriToPath(selectImage);
 		
+		        if (path != null) {
 		         Log.i("Pic Path", path);
 		
 					SaveOutImage(path);
+		        }
 					finish();
 
 		  }});
@@ -84,7 +86,7 @@ public class PhotoPicker_old extends Activity {
 		    float width = b.getWidth();
 		    float height = b.getHeight();
 		    
-		    // the longer side is scaled to the display width
+		    // the longer side is scaled to the display width, a tall picture's to the shorter display side
 		    if (width > targetWidth || height > targetHeight)
 		    {
 			    if (width > height)
@@ -95,7 +97,7 @@ public class PhotoPicker_old extends Activity {
 			    }
 			    else 
 			    {
-			    	float heightScale = targetWidth / height;
+			    	float heightScale = Math.min(targetWidth, targetHeight) / height;
 			    	width *= heightScale;
 			    	height *= heightScale;
 			    }
@@ -111,10 +113,11 @@ public class PhotoPicker_old extends Activity {
     	    b = null;
 
 			String fileName = "BrightwavePhotoPick_" + ".jpg";
+			boolean saved = false;
 			try
 			{
 				FileOutputStream fileOutput = getBaseContext().openFileOutput(fileName, 0);
-				rb.compress(Bitmap.CompressFormat.JPEG, 100, fileOutput);
+				saved = rb.compress(Bitmap.CompressFormat.JPEG, 100, fileOutput);
 				fileOutput.close();
 			} 
 			catch (FileNotFoundException e) 
@@ -133,6 +136,7 @@ public class PhotoPicker_old extends Activity {
 			System.gc();
 			try
 			{
+			if (saved)
 			UnityPlayer.UnitySendMessage("MainGameObject", "imageSavedToDocuments", fullPath);
 			}
 			catch (Exception x)

@@ -50,7 +50,7 @@ public class MessageReceivedActivity extends Activity {
         		
         		context = UnityPlayer.currentActivity;
         		
-        		prevOrientation = this.getResources().getConfiguration().orientation;
+        		prevOrientation = context != null ? ((Activity) context).getRequestedOrientation() : getRequestedOrientation();
         		
         		if(context != null)
         			((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 

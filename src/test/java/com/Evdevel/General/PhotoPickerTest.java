@@ -149,10 +149,18 @@ public class PhotoPickerTest {
 	}
 	
 	@Test
-	public void oldPickerCancelledJustFinishes() {
+	public void oldPickerCancelledOrPickWithoutAPathJustFinishes() {
 		PhotoPicker_old picker = Robolectric.setupActivity(PhotoPicker_old.class);
 		ShadowActivity.IntentForResult request = shadowOf(picker).getNextStartedActivityForResult();
 		shadowOf(picker).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(picker.isFinishing());
+		
+		Gallery.path = null; // an item the gallery has no file for
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		picker = Robolectric.setupActivity(PhotoPicker_old.class);
+		request = shadowOf(picker).getNextStartedActivityForResult();
+		shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2")));
 		assertTrue(picker.isFinishing());
 		assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
 		assertFalse(new File(picker.getFilesDir(), "BrightwavePhotoPick_.jpg").exists());

@@ -69,14 +69,18 @@ public class AndroidAlarmServiceTest {
 	}
 	
 	@Test
-	public void noUnityActivityPostsNothing() {
+	public void alarmAfterTheGameWasClosedStillPostsItsMessage() {
 		UnityPlayerActivity unity = Robolectric.setupActivity(UnityPlayerActivity.class);
 		AndroidAlarmService.StartService(unity, 5, "Title", "Message");
-		UnityPlayer.currentActivity = null;
 		Intent fired = scheduledServiceIntent((AlarmManager) unity.getSystemService(Context.ALARM_SERVICE), System.currentTimeMillis(), 5);
+		// the game's process is gone: no Unity activity, and the plug-in's statics are empty again
+		UnityPlayer.currentActivity = null;
+		AndroidAlarmService.theMessage = AndroidAlarmService.theTitle = "";
 		Robolectric.buildService(MyAlarmService.class, fired).create().startCommand(0, 1);
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(0, shadowOf(notifications).size());
+		Notification notification = shadowOf(notifications).getNotification(0);
+		assertEquals("Message", notification.tickerText.toString());
+		assertEquals("Title", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 	
 	@Test

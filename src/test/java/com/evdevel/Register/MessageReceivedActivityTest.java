@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageReceivedActivityTest {
@@ -37,9 +38,10 @@ public class MessageReceivedActivityTest {
 	}
 	
 	@Test
+	@Config(qualifiers = "land")
 	public void showsTitleMessageIconAndLaunchRestoresOrientation() {
 		UnityPlayerActivity unity = Robolectric.setupActivity(UnityPlayerActivity.class);
-		int orientation = unity.getResources().getConfiguration().orientation;
+		unity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		MessageReceivedActivity activity = open(message("Pixo", "Round two starts now"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, unity.getRequestedOrientation());
 		
@@ -54,7 +56,7 @@ public class MessageReceivedActivityTest {
 		assertEquals("Exit", ((Button) buttons.getChildAt(1)).getText().toString());
 		
 		launch.performClick();
-		assertEquals(orientation, unity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, unity.getRequestedOrientation());
 		assertTrue(activity.isFinishing());
 	}
 	
