@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +43,17 @@ public class BGConnectionTest {
         GojiHost.settle();
         List<JSONObject> changes = GojiHost.sent(gojiPlay, "service/activity-changed");
         assertEquals("paused", changes.get(changes.size() - 1).getString("change"));
+        final List<JSONObject> results = new ArrayList<JSONObject>();
+        new GojiClientRequest(JS.obj("cmd", "game/paused")) {
+            public void onComplete(JSONObject result) {
+                results.add(result);
+            }
+        };
+        GojiHost.settle();
 
         game.resume();
         GojiHost.settle();
         assertEquals(2, GojiHost.sent(gojiPlay, "service/set-client-params").size());
+        assertTrue(results.toString(), results.get(0).getBoolean("success")); // sent once connected again
     }
 }

@@ -1,7 +1,11 @@
 package com.dralato.sdk;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+
+import com.dralato.mygoji.GojiPlayService;
 import com.dralato.sdk.internal.GojiClientRequest;
 import com.dralato.sdk.internal.GojiHost;
 
@@ -12,8 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BGNoServiceTest {
     @Test
-    public void withoutGojiPlayRequestsEndDisconnected() {
+    public void withoutGojiPlayRequestsEndDisconnectedAndAnotherAppUnderItsActionIsNotBound() {
+        GojiPlayService impostor = GojiHost.installGojiPlay(new ComponentName("com.example.impostor", GojiPlayService.class.getName()));
         GojiHost.startGame();
+        assertNull(impostor.handshake);
         GojiClientRequest.GojiClientRequestFromJson("{\"cmd\":\"leaderboard/get\",\"drop_if_disconnected\":true}", 9);
         GojiHost.settle();
         assertTrue(GojiHost.nativeCalls().contains(

@@ -93,7 +93,8 @@ public class GojiButtonHelpers {
       public void onClick(DialogInterface dialog, int id) {
         Intent launchIntent = new Intent("com.dralato.mygoji");
         launchIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        activity.startActivity(launchIntent);
+        if (launchIntent.resolveActivity(activity.getPackageManager()) != null)
+          activity.startActivity(launchIntent);
       }
     });
     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

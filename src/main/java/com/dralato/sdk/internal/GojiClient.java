@@ -149,6 +149,7 @@ public class GojiClient {
 
   	static Intent getServiceIntent() {
   		Intent intent = new Intent("com.dralato.SERVICE");
+  		intent.setPackage("com.dralato.mygoji");
   		ResolveInfo info = GojiState.getContext().getPackageManager().resolveService(intent,
   				PackageManager.MATCH_DEFAULT_ONLY);
   		if (info == null) {
@@ -170,6 +171,9 @@ public class GojiClient {
   					mServiceHandler.close();
   				GojiState.getContext().unbindService(mConnection);
   				boundToService = false;
+  				service = null;
+  				mServiceHandler = null;
+  				GojiClientRequest.serviceConnectionLost();
   			}
   		} else if (!boundToService) {
   			Intent intent = getServiceIntent();

@@ -132,7 +132,7 @@ public class GojiState {
         if (state.has("overlayState"))
             GojiState.setOverlayState(state.getString("overlayState"));
         if (state.has("cameraMode"))
-            GojiState.cameraMode = state.getBoolean("cameraMode");
+            GojiState.setCameraMode(state.getBoolean("cameraMode"));
     }
 
     public static JSONObject getState() {
@@ -161,7 +161,7 @@ public class GojiState {
             throw new RuntimeException(e);
         }
         final ApplicationInfo appInfo = context.getApplicationInfo();
-        final String label = (String) pm.getApplicationLabel(appInfo);
+        final String label = pm.getApplicationLabel(appInfo).toString();
         appInfoCache = JS.obj("name", label, "bg_app_id", GojiState.getAppId(), "version", pInfo.versionName, "bg_sdkv", Version.VERSION, "android_package_name", context.getPackageName());
         return appInfoCache;
     }

@@ -214,7 +214,8 @@ public class MotionFilter {
                         PrimaryThread.runInAndroidThread(new Runnable() {
                             @Override
                             public void run() {
-                                camera.addCallbackBuffer(data);
+                                if (camera == MotionFilter.this.camera)
+                                    camera.addCallbackBuffer(data);
                             }
                         });
                     }
@@ -441,6 +442,7 @@ public class MotionFilter {
             } catch (RuntimeException e) {
                 Log.e("BG", "Setting camera parameters failed.", e);
                 unexpectedCameraError = "The camera couldn't be opened.";
+                closeCamera();
                 checkCameraError();
                 return;
             }

@@ -169,7 +169,7 @@ public class PrimaryThread {
         }
     }
 
-    public static void init() {
+    public static synchronized void init() {
         if (thread == null) {
             lock = new ReentrantLock();
             cond = lock.newCondition();

@@ -150,7 +150,7 @@ public class StatsOverlay {
         loadRequest = null;
 
         if (!payload.getBoolean("success")) {
-          if(payload.getString("code") != "aborted"){
+          if(!"aborted".equals(payload.getString("code"))){
             setOverlayState(BGStatsOverlayState.Nothing);
             Log.v("BG", "Error in request: " + payload.getString("reason"));
           }
@@ -270,7 +270,6 @@ public class StatsOverlay {
     @JavascriptInterface
     public void onError(String err){
       Log.e("BG", "Error running JS method: " + err);
-      throw new Error(err);
     }
 
     @JavascriptInterface
@@ -279,9 +278,10 @@ public class StatsOverlay {
       Log.v("BG", "String command from JS was --->" + json.toString());
       final String cmd = json.getString("cmd");
       final int commandID = json.getInt("command_id");
+      String success = "true";
 
       if (cmd.equalsIgnoreCase("log"))  {
-        Toast.makeText(GojiState.getContext(), json.getString("log"), Toast.LENGTH_SHORT).show();
+        toast(json.getString("log"));
       }
       else if (cmd.equalsIgnoreCase("close-overlay"))
       {
@@ -300,7 +300,12 @@ public class StatsOverlay {
           Intent intent = new Intent("com.dralato.mygoji");
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           intent.addCategory(Intent.CATEGORY_DEFAULT);
-          GojiState.getContext().startActivity(intent);
+          try {
+            GojiState.getContext().startActivity(intent);
+          } catch (ActivityNotFoundException e) {
+            Log.v("BG", "No activity found to launch GP");
+            success = "false";
+          }
         } else {
           Log.v("BG", "Request to launch GP but we're already in GP");
         }
@@ -308,18 +313,33 @@ public class StatsOverlay {
 
       callJavaScript("webcmd_result", JS.obj(
           "command_id", commandID,
-          "success", "true").toString());
+          "success", success).toString());
     }
 
     @JavascriptInterface
     public void closeOverlay () {
-      Toast.makeText(GojiState.getContext(), "Closing the overlay", Toast.LENGTH_SHORT).show();
-      hideOverlay();
+      toast("Closing the overlay");
+      PrimaryThread.run(new Runnable() {
+        @Override
+        public void run() {
+          hideOverlay();
+        }
+      });
     }
 
     @JavascriptInterface
     public void launchGP () {
-      Toast.makeText(GojiState.getContext(), "Request to launch GP", Toast.LENGTH_SHORT).show();
+      toast("Request to launch GP");
+    }
+
+    // The page calls in on the WebView's bridge thread; a Toast needs the main thread.
+    private void toast(final String text) {
+      PrimaryThread.runInAndroidThread(new Runnable() {
+        @Override
+        public void run() {
+          Toast.makeText(GojiState.getContext(), text, Toast.LENGTH_SHORT).show();
+        }
+      });
     }
   }
 

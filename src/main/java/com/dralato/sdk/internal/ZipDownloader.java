@@ -226,7 +226,8 @@ public class ZipDownloader {
 
                     InputStream stream = zip.getInputStream(entry);
                     byte[] fileData = BGHelpers.readBytesFromStream(stream);
-                    BGHelpers.saveBytesToFile(ctx, filePath, fileData);
+                    if (fileData == null || !BGHelpers.saveBytesToFile(ctx, filePath, fileData))
+                        return false;
                 }
             } finally {
                 zip.close();

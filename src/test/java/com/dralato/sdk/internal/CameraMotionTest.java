@@ -57,6 +57,13 @@ public class CameraMotionTest {
             parameters.set("preview-format-values", "yuv420p,yuv420sp");
             return parameters;
         }
+
+        @Implementation
+        protected void addCallbackBuffer(byte[] buffer) {
+            if (isReleased())
+                throw new RuntimeException("Method called after release()"); // as a device's camera does
+            super.addCallbackBuffer(buffer);
+        }
     }
 
     /** A 320x240 YV12 frame, dark but for a bright 4x4 square at (x, y). */
@@ -91,5 +98,12 @@ public class CameraMotionTest {
         List<JSONObject> deltas = GojiHost.sent(gojiPlay, "camera/delta");
         assertEquals(-10, deltas.get(1).getDouble("x"), 0.01);
         assertEquals(10, deltas.get(1).getDouble("y"), 0.01);
+
+        // the game pauses while a frame is still being processed
+        Thread.sleep(100);
+        shadowCamera.invokePreviewCallback(frame(180, 100));
+        MotionFilter.get().lifecycleCallbacks.onActivityPaused(null);
+        assertTrue(shadowCamera.isReleased());
+        GojiHost.runUntil(() -> GojiHost.sent(gojiPlay, "camera/delta").size() > 2);
     }
 }

@@ -31,14 +31,20 @@ public class GojiHost {
 
     /** Installs the Goji Play service under com.dralato.SERVICE, bound as Android would bind it. */
     public static GojiPlayService installGojiPlay() {
+        return installGojiPlay(GOJI_PLAY);
+    }
+
+    /** Installs the service as the given app's component under com.dralato.SERVICE. */
+    public static GojiPlayService installGojiPlay(ComponentName component) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(GOJI_PLAY);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
         IntentFilter filter = new IntentFilter("com.dralato.SERVICE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(GOJI_PLAY, filter);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component, filter);
         GojiPlayService service = Robolectric.buildService(GojiPlayService.class).create().get();
-        Intent binding = new Intent("com.dralato.SERVICE").setComponent(GOJI_PLAY);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binding, GOJI_PLAY, service.onBind(binding));
+        Intent binding = new Intent("com.dralato.SERVICE").setPackage(component.getPackageName()).setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binding, component, service.onBind(binding));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: only a lost service calls it
         return service;
     }
 

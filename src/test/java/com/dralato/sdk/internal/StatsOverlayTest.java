@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsOverlayTest {
@@ -32,11 +33,17 @@ public class StatsOverlayTest {
         GojiHost.settle();
     }
 
-    static String webcmd(WebView web, String json) throws Exception {
+    /** Calls the page's bridge method as the WebView does, on a thread of its own. */
+    static String page(WebView web, String method, Object... args) throws Exception {
         Object page = shadowOf(web).getJavascriptInterface("AndroidFunction");
-        Method webcmd = page.getClass().getMethod("webcmd", String.class);
-        webcmd.setAccessible(true);
-        webcmd.invoke(page, json);
+        for (Method bridge : page.getClass().getMethods()) {
+            if (bridge.getName().equals(method)) {
+                bridge.setAccessible(true);
+                FutureTask<Object> call = new FutureTask<Object>(() -> bridge.invoke(page, args));
+                new Thread(call).start();
+                call.get();
+            }
+        }
         GojiHost.settle();
         return shadowOf(web).getLastLoadedUrl();
     }
@@ -74,13 +81,19 @@ public class StatsOverlayTest {
         assertEquals(View.GONE, web.getVisibility());
 
         assertEquals("javascript:try{webcmd_result({\"command_id\":4,\"success\":\"true\"})}catch(error){AndroidFunction.onError(error.message);}",
-                webcmd(web, "{\"cmd\":\"launch-GP\",\"command_id\":4}"));
+                page(web, "webcmd", "{\"cmd\":\"launch-GP\",\"command_id\":4}"));
         assertEquals("com.dralato.mygoji", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
-        webcmd(web, "{\"cmd\":\"log\",\"log\":\"jab\",\"command_id\":5}");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // Goji Play's activities aren't installed
+        assertTrue(page(web, "webcmd", "{\"cmd\":\"launch-GP\",\"command_id\":7}").contains("{\"command_id\":7,\"success\":\"false\"}"));
+        page(web, "webcmd", "{\"cmd\":\"log\",\"log\":\"jab\",\"command_id\":5}");
         assertEquals("jab", ShadowToast.getTextOfLatestToast());
         toggle();
         assertTrue(BG.statsOverlayOpened());
-        webcmd(web, "{\"cmd\":\"close-overlay\",\"command_id\":6}");
+        page(web, "webcmd", "{\"cmd\":\"close-overlay\",\"command_id\":6}");
         assertFalse(BG.statsOverlayOpened());
+        toggle();
+        page(web, "closeOverlay");
+        assertFalse(BG.statsOverlayOpened());
+        page(web, "onError", "updatePublicUserInfo is not defined"); // a script error is only logged
     }
 }

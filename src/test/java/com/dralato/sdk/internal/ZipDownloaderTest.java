@@ -35,4 +35,13 @@ public class ZipDownloaderTest {
         assertFalse(BGHelpers.fileExists(context, "escaped.txt"));
         assertEquals(null, downloader.getCurrentDownloadPath());
     }
+
+    @Test
+    public void entryThatCantBeWrittenIsNotInstalled() throws IOException {
+        // the folder "page" is made first, so the file "page" can't be written
+        GojiPopupTest.downloaded(context, "test", "blob-3", GojiPopupTest.zip("page/index.html", "<html/>", "page", "text"));
+        ZipDownloader downloader = new ZipDownloader(context, "test");
+        assertFalse(downloader.install());
+        assertEquals(null, downloader.getCurrentDownloadPath());
+    }
 }

@@ -93,10 +93,13 @@ public class BGHelpers {
         byte[] buffer = new byte[1024];
         int length;
         try {
-	        while ((length = stream.read(buffer)) != -1) {
-	            result.write(buffer, 0, length);
-	        }
-            stream.close();
+            try {
+	            while ((length = stream.read(buffer)) != -1) {
+	                result.write(buffer, 0, length);
+	            }
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             Log.e("BG", "Unexpected error reading file");
             return null;
@@ -189,8 +192,11 @@ public class BGHelpers {
         } else {
 	        try {
 				OutputStream stream = new FileOutputStream(file);
-		        stream.write(value);
-		        stream.close();
+		        try {
+		            stream.write(value);
+		        } finally {
+		            stream.close();
+		        }
 	        } catch (IOException e) {
 	        	Log.e("BG", "Couldn't save " + filename + ": " + e);
 	        	return false;
