@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.HandlerThread;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -102,8 +103,11 @@ public class CameraMotionTest {
         // the game pauses while a frame is still being processed
         Thread.sleep(100);
         shadowCamera.invokePreviewCallback(frame(180, 100));
+        HandlerThread worker = MotionFilter.get().cameraProcessingThread;
         MotionFilter.get().lifecycleCallbacks.onActivityPaused(null);
         assertTrue(shadowCamera.isReleased());
-        GojiHost.runUntil(() -> GojiHost.sent(gojiPlay, "camera/delta").size() > 2);
+        worker.join(); // it finishes the frame, then hands its buffer back on the main thread
+        GojiHost.settle();
+        assertEquals(3, GojiHost.sent(gojiPlay, "camera/delta").size());
     }
 }
