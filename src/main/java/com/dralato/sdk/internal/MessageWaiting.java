@@ -1,7 +1,0 @@
-package com.dralato.sdk.internal;
-
-class MessageWaiting {
-    long messageId;
-    int bytesSent;
-    byte[] data;
-}
