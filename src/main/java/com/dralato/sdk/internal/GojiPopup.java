@@ -97,7 +97,7 @@ public class GojiPopup extends Dialog {
         layout.addView(this.web);
         layout.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         web.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setSupportZoom(false);
         web.addJavascriptInterface(javascriptInterface, "BG");

@@ -488,19 +488,19 @@ public class MotionFilter {
         int rotation = wm.getDefaultDisplay().getRotation();
 
         // Maps a delta from camera axes to device axes for the current display rotation:
-        // rotations 0 and 2 swap the axes, then each rotation flips the signs it needs.
-        if (rotation == 0 || rotation == 2) {
+        // rotations 0 and 180 swap the axes, then each rotation flips the signs it needs.
+        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             float tmp = p.x;
             p.x = p.y;
             p.y = tmp;
         }
-        if (rotation == 2) {
+        if (rotation == Surface.ROTATION_180) {
             p.y *= -1;
         }
-        if (rotation == 0) {
+        if (rotation == Surface.ROTATION_0) {
             p.x *= -1;
         }
-        if (rotation == 1) {
+        if (rotation == Surface.ROTATION_90) {
             p.x *= -1;
             p.y *= -1;
         }

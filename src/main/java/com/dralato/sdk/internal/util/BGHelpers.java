@@ -43,7 +43,7 @@ import java.util.List;
 public class BGHelpers {
 	
 	static boolean forceSystemSupport = false;
-	private static int FullScreenFlag = 0x00000400;
+	private static int FullScreenFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 	
 	// DralaTo Internals
 	
@@ -255,7 +255,7 @@ public class BGHelpers {
     
 	public static byte[] decodeBase64(String str) {
 		try {
-			return Base64.decode(str, 0);
+			return Base64.decode(str, Base64.DEFAULT);
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
