@@ -126,7 +126,7 @@ public class CameraPreview extends Activity implements Camera.PictureCallback {
 		boolean saved = false;
 		try
 		{
-			FileOutputStream fileOutput = getBaseContext().openFileOutput(fileName, 0);
+			FileOutputStream fileOutput = getBaseContext().openFileOutput(fileName, MODE_PRIVATE);
 			saved = rb.compress(Bitmap.CompressFormat.JPEG, 100, fileOutput);
 			fileOutput.close();
 		} 

@@ -64,7 +64,7 @@ public class MessageReceivedActivity extends Activity {
         		theLayout.setLayoutParams(new ViewGroup.LayoutParams(metrics.widthPixels, metrics.heightPixels));
                 
         		theLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        		theLayout.setBackgroundColor(0xFF000000);
+        		theLayout.setBackgroundColor(Color.BLACK);
         		
                 LinearLayout layout = new LinearLayout(context);
                 ViewGroup.LayoutParams layParam = new ViewGroup.LayoutParams(metrics.widthPixels, 300);
