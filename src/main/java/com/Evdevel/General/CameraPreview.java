@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
@@ -107,14 +106,7 @@ public class CameraPreview extends Activity implements Camera.PictureCallback {
 		Matrix mtx = new Matrix();
 		mtx.postRotate(90);
 		
-		int wholeX = srg.getWidth(), wholeY = srg.getHeight();
-		
-		int dataLength = data.length;
 		data = null;
-		
-		Display display = getWindowManager().getDefaultDisplay();
-	    int dispWidth = display.getWidth();
-	    int dispHeight = display.getHeight();
 		
 	    Bitmap rb = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), mtx, true);
 	    b.recycle();

@@ -59,7 +59,6 @@ public class LoadScreenDialog {
 	    LinearLayout theLayOut = new LinearLayout(theContext);
 	    theLayOut.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 	    theLayOut.addView(theImageView);
-	    int nID = theContext.getResources().getIdentifier ("gear", "drawable", "com.Evdevel.Gaslight");
 	    Dialog theDialog = new Dialog(theContext,android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         theDialog.setContentView(theLayOut);
         theDialog.setCanceledOnTouchOutside(true);

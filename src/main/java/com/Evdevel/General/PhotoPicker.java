@@ -88,7 +88,6 @@ public class PhotoPicker extends Activity {
 		 		if (directory != null && directory.listFiles() != null)
 		 		{
 					File[] files    = directory.listFiles();
-		 		    int lngth = files.length;
 		 		    for (File child : files)
 		 		    {
 		 		    	if (!".".equals(child.getName().substring(0,1)) && !"..".equals(child.getName()) && 
@@ -208,8 +207,6 @@ public class PhotoPicker extends Activity {
 	 	{
 	 		    Bitmap b = BitmapFactory.decodeFile(filePath);
 	        
-			    Display display = getWindowManager().getDefaultDisplay();
-			
 			    float width = b.getWidth();
 			    float height = b.getHeight();
 			    
