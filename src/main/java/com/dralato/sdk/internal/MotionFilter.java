@@ -112,8 +112,7 @@ public class MotionFilter {
 
         @Override
         public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-            if (textureView != null && textureView.getSurfaceTexture() != surface) {
-            }
+
         }
 
         @Override
@@ -170,7 +169,7 @@ public class MotionFilter {
                 float delta = deltaMs / 1000f;
 
                 //Skip frames arriving faster than 18 per second.
-                if (delta < 0.05555555555555555) {
+                if (delta < 1.0 / 18) {
                     Log.i("BG", now+": Skip frame (delta "+delta+")");
                     camera.addCallbackBuffer(data);
                     return;
@@ -185,10 +184,10 @@ public class MotionFilter {
             Rect sampleFrame = imageSampleFrameForImage(new Point(size.width, size.height));
 
             setSampleFrame(
-                (float) sampleFrame.left,
-                (float) sampleFrame.top,
-                (float) (sampleFrame.right - sampleFrame.left),
-                (float) (sampleFrame.bottom - sampleFrame.top));
+                sampleFrame.left,
+                sampleFrame.top,
+                sampleFrame.right - sampleFrame.left,
+                sampleFrame.bottom - sampleFrame.top);
 
             Handler handler = new Handler(cameraProcessingThread.getLooper());
             handler.post(new Runnable() {
