@@ -99,9 +99,9 @@ public class CameraPreview extends Activity implements Camera.PictureCallback {
 		    }
 	    }
 	    
-		Bitmap srg = b;
-		b = Bitmap.createScaledBitmap(srg, (int)width, (int)height, true);
-		if (b != srg) srg.recycle();
+		Bitmap source = b;
+		b = Bitmap.createScaledBitmap(source, (int)width, (int)height, true);
+		if (b != source) source.recycle();
 		
 		Matrix mtx = new Matrix();
 		mtx.postRotate(90);

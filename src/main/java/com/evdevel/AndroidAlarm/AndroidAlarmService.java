@@ -16,19 +16,19 @@ public class  AndroidAlarmService extends Activity {
     
     static Activity staticContext = null;
 	
-	public static void StartService(Activity Context, int timeInSeconds, String sTitle, String sMessage){
-		staticContext = Context;
+	public static void StartService(Activity context, int timeInSeconds, String sTitle, String sMessage){
+		staticContext = context;
 		Log.d("rar", "service started");
 		theTitle = sTitle;
 		theMessage = sMessage;
 			
-	    Intent myIntent = new Intent(Context, MyAlarmService.class); 
+	    Intent myIntent = new Intent(context, MyAlarmService.class); 
 	    myIntent.putExtra("title", sTitle);
 	    myIntent.putExtra("message", sMessage);
 	    
-	    pendingIntent = PendingIntent.getService(Context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    pendingIntent = PendingIntent.getService(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
-	    AlarmManager alarmManager = (AlarmManager) Context.getSystemService(ALARM_SERVICE);
+	    AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 	    
 	    Calendar calendar = Calendar.getInstance();
 	    

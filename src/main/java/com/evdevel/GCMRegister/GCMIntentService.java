@@ -49,7 +49,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 	 */
 	public void createNotification(Context context, String title, String message) {
 
-	    NotificationManager notir = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+	    NotificationManager notMan = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 	    
 	    int icon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 	    
@@ -68,7 +68,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 	    PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
 	    notification.setLatestEventInfo(context, title, message, intent);
-	    notir.notify(0, notification);
+	    notMan.notify(0, notification);
 
 	}
 	

@@ -90,19 +90,19 @@ public class MessageReceivedActivity extends Activity {
                 {
                 	int color = Color.argb(255, 200, 200, 200);
         		
-                	TextView result = new TextView(context);
-                	result.setText(title);
-                	result.setGravity(Gravity.CENTER_HORIZONTAL);
-                	result.setTextColor(color);
-                	result.setTextSize(25);
-                	layout.addView(result);
+                	TextView titleTextView = new TextView(context);
+                	titleTextView.setText(title);
+                	titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
+                	titleTextView.setTextColor(color);
+                	titleTextView.setTextSize(25);
+                	layout.addView(titleTextView);
  
-                	TextView result2 = new TextView(context);
-                	result2.setText(message);
-                	result2.setGravity(Gravity.CENTER_HORIZONTAL);
-                	result2.setTextColor(color);
-                	result2.setTextSize(17);
-                	layout.addView(result2);
+                	TextView messageTextView = new TextView(context);
+                	messageTextView.setText(message);
+                	messageTextView.setGravity(Gravity.CENTER_HORIZONTAL);
+                	messageTextView.setTextColor(color);
+                	messageTextView.setTextSize(17);
+                	layout.addView(messageTextView);
         		
                 	int icon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
                 	
