@@ -441,12 +441,12 @@ public class StatsOverlay {
     Point size = new Point();
     display.getSize(size);
 
-    RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-    linearParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-    linearParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-    linearParams.width = width;
-    linearParams.height = size.y;
-    webView.setLayoutParams(linearParams);
+    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) webView.getLayoutParams();
+    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+    layoutParams.width = width;
+    layoutParams.height = size.y;
+    webView.setLayoutParams(layoutParams);
     webView.setFitsSystemWindows(true);
 
     Log.v("BG", "request to service for html was successful, now pre loading stats overlay");
