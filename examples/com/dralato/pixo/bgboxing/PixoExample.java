@@ -110,33 +110,33 @@ public class PixoExample {
 		Activity unity = Robolectric.setupActivity(UnityPlayerActivity.class);
 		print("Unity activity: " + UnityPlayer.currentActivity);
 		
-		print("U6 GetBundleID: " + RegisterActivity.GetBundleID(unity));
+		print("GetBundleID: " + RegisterActivity.GetBundleID(unity));
 		
 		AndroidAlarmService.StartService(unity, 10, "Pixo BG Boxing", "Time for your workout");
 		AlarmManager alarms = (AlarmManager) unity.getSystemService(Context.ALARM_SERVICE);
 		Intent fired = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		Robolectric.buildService(MyAlarmService.class, fired).create().startCommand(0, 1);
-		print("U1 alarm fired, notification: " + notificationText());
+		print("Alarm fired, notification: " + notificationText());
 		
 		AndroidAlarmService.StartService(unity, 10, "Pixo BG Boxing", "Cancelled reminder");
 		AndroidAlarmService.CancelService();
-		print("U2 after CancelService, alarms scheduled: " + shadowOf(alarms).getScheduledAlarms().size());
+		print("After CancelService, alarms scheduled: " + shadowOf(alarms).getScheduledAlarms().size());
 		
 		PackageInfo gsf = new PackageInfo();
 		gsf.packageName = "com.google.android.gsf";
 		shadowOf(app.getPackageManager()).installPackage(gsf);
 		RegisterActivity.Register("4815162342");
-		print("U3 asked GCM: " + shadowOf(app).getNextStartedService().getAction());
+		print("Register asked GCM: " + shadowOf(app).getNextStartedService().getAction());
 		fromGcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "example-token"));
-		print("U3 game received: " + lastUnityMessage());
+		print("Game received: " + lastUnityMessage());
 		
 		fromGcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("Message", "Fight night at 8").putExtra("Title", "Pixo"));
-		print("U4 GCM message, notification: " + notificationText());
+		print("GCM message, notification: " + notificationText());
 		
 		Intent tap = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0).contentIntent).getSavedIntent();
 		MessageReceivedActivity message = Robolectric.buildActivity(MessageReceivedActivity.class, tap).setup().get();
 		ViewGroup texts = (ViewGroup) ((ViewGroup) ((ViewGroup) message.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		print("U5 message screen shows: " + ((android.widget.TextView) texts.getChildAt(0)).getText() + " / " + ((android.widget.TextView) texts.getChildAt(1)).getText());
+		print("Message screen shows: " + ((android.widget.TextView) texts.getChildAt(0)).getText() + " / " + ((android.widget.TextView) texts.getChildAt(1)).getText());
 		
 		CameraPreview camera = Robolectric.setupActivity(CameraPreview.class);
 		Preview preview = (Preview) ((ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
@@ -144,7 +144,7 @@ public class PixoExample {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
 		((ViewGroup) preview.getParent()).getChildAt(1).performClick();
-		print("U7 camera: " + lastUnityMessage());
+		print("Camera: " + lastUnityMessage());
 		
 		writeJpeg(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "ring.jpg");
 		writeJpeg(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gloves.jpg");
@@ -152,20 +152,20 @@ public class PixoExample {
 		PhotoPicker picker = Robolectric.setupActivity(PhotoPicker.class);
 		ViewGroup bucket = picker.findViewById(picker.getResources().getIdentifier("photopicker_imagebucket", "id", app.getPackageName()));
 		View next = picker.findViewById(picker.getResources().getIdentifier("photopicker_next", "id", app.getPackageName()));
-		print("U8 picker page 1: " + bucket.getChildCount() + " pictures, Next " + (next.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+		print("Picker page 1: " + bucket.getChildCount() + " pictures, Next " + (next.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
 		next.performClick();
-		print("U8 picker page 2: " + bucket.getChildCount() + " pictures, Next " + (next.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+		print("Picker page 2: " + bucket.getChildCount() + " pictures, Next " + (next.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
 		bucket.getChildAt(0).performClick();
-		print("U8 picked: " + lastUnityMessage());
+		print("Picked: " + lastUnityMessage());
 		
 		PhotoPicker_old oldPicker = Robolectric.setupActivity(PhotoPicker_old.class);
-		print("U9 old picker asked the gallery: " + shadowOf(oldPicker).peekNextStartedActivityForResult().intent);
+		print("Old picker asked the gallery: " + shadowOf(oldPicker).peekNextStartedActivityForResult().intent);
 		shadowOf(oldPicker).receiveResult(shadowOf(oldPicker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		print("U9 cancelled pick, finishing: " + oldPicker.isFinishing());
+		print("Old picker's cancelled pick, finishing: " + oldPicker.isFinishing());
 		
 		LoadScreenDialog loading = new LoadScreenDialog(unity);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		print("U10 loading screen showing: " + dialog.isShowing() + ", animation repeats: " + loading.GetProgressAnimation().getRepeatCount());
+		print("Loading screen showing: " + dialog.isShowing() + ", animation repeats: " + loading.GetProgressAnimation().getRepeatCount());
 		
 		runSdk(unity);
 	}
@@ -176,22 +176,22 @@ public class PixoExample {
 		BG.init(app);
 		BG.registerDelegate(new BGUserDelegate() {
 			public void bgUserUpdated() {
-				print("G4 game: user updated, " + BG.loginState() + " " + BG.bgUserInfo().screenName);
+				print("Game: user updated, " + BG.loginState() + " " + BG.bgUserInfo().screenName);
 			}
 		});
 		BGDeviceInterfaceClient.registerDelegate(new BGDeviceDelegate() {
-			public void onConnection(boolean connected, String uuid) { print("G6 game: controller connected " + connected); }
-			public void onButton(boolean pressed, int index) { print("G6 game: button " + index + (pressed ? " pressed" : " released")); }
-			public void onStep(float intensity) { print("G6 game: step"); }
-			public void onIntensity(int intensity) { print("G6 game: intensity " + intensity); }
-			public void onVelocity(float velocity) { print("G6 game: velocity " + velocity); }
+			public void onConnection(boolean connected, String uuid) { print("Game: controller connected " + connected); }
+			public void onButton(boolean pressed, int index) { print("Game: button " + index + (pressed ? " pressed" : " released")); }
+			public void onStep(float intensity) { print("Game: step"); }
+			public void onIntensity(int intensity) { print("Game: intensity " + intensity); }
+			public void onVelocity(float velocity) { print("Game: velocity " + velocity); }
 		});
 		BG.setCurrentActivity(unity);
 		GojiHost.settle();
-		print("G1/G3 connected to Goji Play as app " + gojiPlay.handshake.getString("bgAppId") + ", login state " + BG.loginState());
+		print("Connected to Goji Play as app " + gojiPlay.handshake.getString("bgAppId") + ", login state " + BG.loginState());
 		BG.setEnableLeftDpad(true);
 		GojiHost.settle();
-		print("G5 Goji Play received: " + GojiHost.sent(gojiPlay, "service/set-client-params"));
+		print("Goji Play received: " + GojiHost.sent(gojiPlay, "service/set-client-params"));
 		
 		gojiPlay.push(JS.obj("cmd", "client/set-state", "state", JS.obj("publicUserInfo",
 				JS.obj("username", "Rocky", "user_id", "u-17", "locale_code", "en_US", "machine_type", "elliptical"))));
@@ -201,8 +201,8 @@ public class PixoExample {
 		gojiPlay.push(JS.obj("cmd", "device/intensity", "intensity", 6));
 		gojiPlay.push(JS.obj("cmd", "device/velocity", "velocity", 3.5));
 		GojiHost.settle();
-		print("G6 BGDeviceInterfaceClient: button 1 " + BGDeviceInterfaceClient.getButton(1) + ", velocity " + BGDeviceInterfaceClient.getVelocity());
-		print("G13/G14 native core saw: " + GojiHost.nativeCalls());
+		print("BGDeviceInterfaceClient: button 1 " + BGDeviceInterfaceClient.getButton(1) + ", velocity " + BGDeviceInterfaceClient.getVelocity());
+		print("Native core saw: " + GojiHost.nativeCalls());
 		
 		// The controller connected, so the stats page was fetched; the WebView's page load is played here.
 		WebView web = findWebView(unity.getWindow().getDecorView());
@@ -210,10 +210,10 @@ public class PixoExample {
 		GojiHost.settle();
 		BG.showOverlay();
 		GojiHost.settle();
-		print("G8 stats overlay opened: " + BG.statsOverlayOpened() + ", page " + shadowOf(web).getLastLoadedUrl());
+		print("Stats overlay opened: " + BG.statsOverlayOpened() + ", page " + shadowOf(web).getLastLoadedUrl());
 		BG.showOverlay();
 		GojiHost.settle();
-		print("G8 stats overlay opened after closing: " + BG.statsOverlayOpened());
+		print("Stats overlay opened after closing: " + BG.statsOverlayOpened());
 	}
 	
 	static WebView findWebView(View view) {
