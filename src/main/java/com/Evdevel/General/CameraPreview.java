@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -51,6 +53,16 @@ public class CameraPreview extends Activity implements Camera.PictureCallback {
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE); 
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE); 
 		mClickButton.setLayoutParams(lp);
+		mClickButton.setId(View.generateViewId());
+		
+		TextView label = new TextView(this);
+		label.setText("Take Picture");
+		label.setTextColor(Color.WHITE);
+		label.setShadowLayer(3, 0, 0, Color.BLACK);
+		RelativeLayout.LayoutParams labelLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		labelLp.addRule(RelativeLayout.ABOVE, mClickButton.getId());
+		labelLp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		mLayout.addView(label, labelLp);
 		
 		//get resource by name
 		
